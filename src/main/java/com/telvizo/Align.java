@@ -246,6 +246,10 @@ public class Align {
                     map.put("-sam", stripLeadingAndTrailingQuotes(args[++i]));
                     break;
 
+                case "-bwa_path":
+                    map.put("-bwa_path", stripLeadingAndTrailingQuotes(args[++i]));
+                    break;
+
                 // The map keys keep the upper case because getCommand reads -I, -B and -A back
                 // under those names.
                 case "-i":
