@@ -186,15 +186,15 @@ public class Align {
     }
 
     /**
-     * No separator is inserted, so GENALIGNERS_HOME must end with one: D:\aligners\ gives
-     * D:\aligners\BWA_MEM/bwa.exe. Returns null when the variable is unset.
+     * GENALIGNERS_HOME may end with a separator or not: /opt/aligners and /opt/aligners/ both
+     * give /opt/aligners/BWA_MEM/bwa.exe. Returns null when the variable is unset.
      */
     public static String getGeneAlignerPath() {
         String home = System.getenv("GENALIGNERS_HOME");
         if (null == home) {
             return null;
         }
-        return home + "" + "BWA_MEM/bwa.exe";
+        return new File(home, "BWA_MEM/bwa.exe").getPath();
     }
 
     private static void showHelp() {
