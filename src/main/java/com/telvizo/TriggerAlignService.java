@@ -15,9 +15,10 @@ import java.util.HashMap;
 public class TriggerAlignService {
 
     /**
-     * Stays 0 unless -SPLIT_PARTS is given. With 0 parts and no -out_loc, no folder is written.
+     * 1 unless -SPLIT_PARTS is given, so without it one part is written, into the -fq1 folder or
+     * the one -out_loc folder.
      */
-    private static int numWriters;
+    private static int numWriters = 1;
     private static String[] outputLocation;
 
 
