@@ -13,12 +13,14 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Waits for trigger.txt to appear in a folder, then runs Align with the arguments read from
- * params.txt in that same folder.
+ * params.txt in that same folder, followed by those given after the folder.
  */
 public class AlignService {
 
@@ -123,8 +125,11 @@ public class AlignService {
             BufferedReader reader = new BufferedReader(new FileReader(listFiles[0]));
 
             // Each non-empty line becomes one argument, so a flag and its value go on separate
-            // lines, as TriggerAlignService writes them.
-            List<String> lines = reader.lines().filter(l -> !l.isEmpty()).map(l -> l = l.trim()).collect(Collectors.toList());
+            // lines, as TriggerAlignService writes them. The arguments given after the folder
+            // follow them, so the service carries the aligner's settings and the trigger each
+            // part's reads.
+            List<String> lines = Stream.concat(reader.lines().filter(l -> !l.isEmpty()).map(l -> l = l.trim()),
+                    Arrays.stream(args).skip(1)).collect(Collectors.toList());
 
             return lines.toArray(new String[0]);
         }
@@ -150,7 +155,7 @@ public class AlignService {
     }
 
     private static void showUsage() {
-        System.out.println("AlignService INPUT_FOLDER_PATH");
+        System.out.println("AlignService INPUT_FOLDER_PATH [Align parameters, such as -gb filename -bwa_path path]");
         System.exit(0);
     }
 }
