@@ -80,11 +80,9 @@ public class Align {
         }
         System.out.println();
 
-        // The working directory is the folder holding the executable, so a relative -sam path is
-        // resolved against that folder, not the current directory.
-        String bwaPath = command[0];
-        File f = new File(bwaPath);
-        Process p = startProcess(command, f.getParent(), new File(sam));
+        // The aligner runs in the current directory, so relative -gb, -fq1, -fq2, -sam and
+        // -bwa_path paths resolve where they were given.
+        Process p = startProcess(command, null, new File(sam));
         // Blocks until the aligner exits, so the SAM file is fully written when main returns.
         try {
             p.waitFor();

@@ -2,6 +2,9 @@ package com.telvizo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,8 +15,9 @@ import static org.junit.Assert.assertTrue;
 
 public class AlignTest {
 
+    // In the current directory, so that paths relative to it do not climb to the root.
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TemporaryFolder folder = new TemporaryFolder(new File("").getAbsoluteFile());
 
     @Test
     public void alignsReadsIntoSamWithReadGroup() throws Exception {
@@ -29,6 +33,16 @@ public class AlignTest {
 
         assertTrue(Files.readAllLines(sam.toPath()).contains("@RG\tID:S1\tSM:S1\tLB:D1\tPL:P1\tPU:Unknown"));
         TestData.assertMapped(sam);
+
+        // Relative paths resolve against the current directory, also when bwa is given by its full
+        // path; the SAM file goes beside -fq1.
+        Path cwd = Paths.get("").toAbsolutePath();
+        String bwa = Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).map(d -> new File(d, "bwa"))
+                .filter(File::canExecute).findFirst().get().getPath();
+        Align.main(new String[] {"-gb", cwd.relativize(ref.toPath()).toString(), "-fq1",
+                cwd.relativize(fq1.toPath()).toString(), "-fq2", cwd.relativize(fq2.toPath()).toString(),
+                "-bwa_path", bwa});
+        TestData.assertMapped(new File(fq1.getPath() + ".sam"));
     }
 
     @Test
