@@ -67,7 +67,7 @@ public class TriggerAlignService {
             // Without -out_loc every part uses the folder of the -fq1 file.
             outputLocation = new String[numWriters];
             for (int i = 0; i < outputLocation.length; i++) {
-                outputLocation[i] = new File(pair1fastq).getParent() + "/";
+                outputLocation[i] = new File(pair1fastq).getAbsoluteFile().getParent() + "/";
             }
         }
         for (int i = 0; i < outputLocation.length; i++) {

@@ -27,6 +27,12 @@ public class TriggerAlignServiceTest {
         TriggerAlignService.main(new String[] {"-fq1", fq1.getPath(), "-fq2", fq2.getPath(), "-halo"});
         assertPart(input, "r_");
 
+        // A bare -fq1 name is a file in the current directory, which the tests run in.
+        new File("bare_r_1.fastq").createNewFile();
+        new File("bare_r_2.fastq").createNewFile();
+        TriggerAlignService.main(new String[] {"-fq1", "bare_r_1.fastq", "-fq2", "bare_r_2.fastq", "-halo"});
+        assertPart(new File("").getAbsoluteFile(), "bare_r_");
+
         File a = folder.newFolder("a");
         File b = folder.newFolder("b");
         for (File part : new File[] {a, b}) {
