@@ -192,22 +192,22 @@ public class TriggerAlignService {
                     map.put("-hs", "false");
                     break;
 
-                case "-minAdaptorOverlapinBases":
+                case "-minadaptoroverlapinbases":
                     map.put("-minAdaptorOverlapinBases", args[++i]);
                     break;
-                case "-numMasked":
+                case "-nummasked":
                     map.put("-numMasked", args[++i]);
                     break;
-                case "-fracRead":
+                case "-fracread":
                     map.put("-fracRead", args[++i]);
                     break;
-                case "-similarityTh":
+                case "-similarityth":
                     map.put("-similarityTh", args[++i]);
                     break;
-                case "-scoreThreshold":
+                case "-scorethreshold":
                     map.put("-scoreThreshold", args[++i]);
                     break;
-                case "-minOverlap":
+                case "-minoverlap":
                     map.put("-minOverlap", args[++i]);
                     break;
                 case "-idee_fixe":
