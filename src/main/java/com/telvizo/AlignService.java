@@ -105,6 +105,7 @@ public class AlignService {
                 // the first batch of events.
                 key.reset();
             }
+            watchService.close();
 
 
         }
@@ -130,6 +131,7 @@ public class AlignService {
             // part's reads.
             List<String> lines = Stream.concat(reader.lines().filter(l -> !l.isEmpty()).map(l -> l = l.trim()),
                     Arrays.stream(args).skip(1)).collect(Collectors.toList());
+            reader.close();
 
             return lines.toArray(new String[0]);
         }
