@@ -104,8 +104,7 @@ public class Align {
         pb.inheritIO();
         pb.directory(new File(workingDir));
 
-        Process process = pb.start();
-        return process;
+        return pb.start();
     }
 
     /**
@@ -163,18 +162,15 @@ public class Align {
                 if (cmd.equalsIgnoreCase(">")) {
                     writer.append(cmd + " ");
                 } else {
-                    writer.append("\"" + cmd + "\"" + " ");
+                    writer.append("\"" + cmd + "\" ");
                 }
             }
 
             writer.flush();
             writer.close();
 
-            String newCommands[] = new String[1];
-            newCommands[0] = executorFile.getAbsoluteFile().getAbsolutePath();
-
             System.out.println("Executing " + executorFile.getAbsolutePath());
-            return newCommands;
+            return new String[] {executorFile.getAbsolutePath()};
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -341,9 +337,9 @@ public class Align {
         // Each \t is passed as a backslash followed by t, not as a tab character. The sample name
         // fills both ID and SM. With sample S1, design D1 and platform P1 the value is
         // @RG\tID:S1\tSM:S1\tLB:D1\tPL:P1\tPU:Unknown.
-        String strRcommand = "@RG\\tID:" + map.get("-sample_name") + "\\tSM:" + map.get("-sample_name") + "\\tLB:" + map.get("-design_name") + "\\tPL:" + map.get("-platform") + "\\tPU:Unknown";
+        String readGroup = "@RG\\tID:" + map.get("-sample_name") + "\\tSM:" + map.get("-sample_name") + "\\tLB:" + map.get("-design_name") + "\\tPL:" + map.get("-platform") + "\\tPU:Unknown";
         list.add("-R");
-        list.add(strRcommand);
+        list.add(readGroup);
 
         list.add("-t");
         list.add(map.get("-t"));
