@@ -92,10 +92,10 @@ public class AlignService {
                     final Path name = ev.context();
                     final Path child = inputFolder.resolve(name);
 
-                    System.out.format("%s: %s\n", event.kind().name(), child);
+                    System.out.format("%s: %s\n", kind.name(), child);
 
                     if (kind == StandardWatchEventKinds.ENTRY_CREATE &&
-                            "trigger.txt".equals(name.toFile().getName())) {
+                            TRIGGER.equals(name.toFile().getName())) {
                         trigger = true;
                         break;
                     }
@@ -129,7 +129,7 @@ public class AlignService {
             // lines, as TriggerAlignService writes them. The arguments given after the folder
             // follow them, so the service carries the aligner's settings and the trigger each
             // part's reads.
-            List<String> lines = Stream.concat(reader.lines().filter(l -> !l.isEmpty()).map(l -> l = l.trim()),
+            List<String> lines = Stream.concat(reader.lines().filter(l -> !l.isEmpty()).map(String::trim),
                     Arrays.stream(args).skip(1)).collect(Collectors.toList());
             reader.close();
 
