@@ -39,13 +39,13 @@ public class TriggerAlignService {
 
         if (arguments.get("-SPLIT_PARTS") != null) {
             // A value that is not a number falls back to 1 after the stack trace is printed.
-            int x = 1;
+            int splitParts = 1;
             try {
-                x = Integer.parseInt(arguments.get("-SPLIT_PARTS"));
+                splitParts = Integer.parseInt(arguments.get("-SPLIT_PARTS"));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            numWriters = x;
+            numWriters = splitParts;
         }
 
         if (arguments.get("-out_loc") != null) {
@@ -72,7 +72,7 @@ public class TriggerAlignService {
         }
         for (int i = 0; i < outputLocation.length; i++) {
             // FileWriter creates or truncates params.txt before the input files are resolved.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(outputLocation[i] + "params.txt"));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(outputLocation[i] + AlignService.PARAMS));
             File folder = new File(outputLocation[i]);
             File fq1 = null;
             File fq2 = null;
